@@ -98,7 +98,7 @@ public class HttpGatewayConnection implements GatewayConnection {
     httpClientConnectionManager.setConnectionConfig(httpHost,
         ConnectionConfig.DEFAULT);
     SocketConfig socketConfig = SocketConfig.custom()
-        .setSoLinger((int) timeoutMS).build();
+        .setSoTimeout((int) timeoutMS).build();
     httpClientConnectionManager.setDefaultSocketConfig(socketConfig);
 
     BasicCredentialsProvider credentialsProvider = new BasicCredentialsProvider();
