@@ -81,6 +81,7 @@ public class GatewayStandIn {
 			startHttp(https);
 		}
 		serverSocket = new ServerSocket(socketPort, 50, loopback);
+		sockets.add(serverSocket);
 		Thread acceptor = new Thread(new Runnable() {
 			public void run() {
 				acceptLoop();
@@ -122,13 +123,12 @@ public class GatewayStandIn {
 	}
 
 	/**
-	 * Stops all listeners and closes open socket connections.
+	 * Stops all listeners and closes the socket listener and its open connections.
 	 */
 	public synchronized void stop() {
 		for (Iterator i = servers.iterator(); i.hasNext();) {
 			((HttpServer)i.next()).stop(0);
 		}
-		sockets.add(serverSocket);
 		for (Iterator i = sockets.iterator(); i.hasNext();) {
 			try {
 				((java.io.Closeable)i.next()).close();
