@@ -27,6 +27,12 @@ class RemoteService implements Service {
 			System.setProperties(p);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
     

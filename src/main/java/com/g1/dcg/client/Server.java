@@ -63,6 +63,9 @@ public class Server implements Connection {
 			connectProperty.put(Connection.PORT, "10119");
 		}
 		
+		// a connection from an earlier connect is closed first
+		disconnect();
+		
 		// instantiate the connection object by the class name and attempt to
 		//    connect using connection data previously set
 		try {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.g1.dcg.gateway.transport.http.HttpGatewayConnection;
+import com.g1.dcg.gateway.transport.sockets.SocketGatewayConnection;
 import com.g1.dcg.message.DataRow;
 import com.g1.dcg.message.DataTable;
 import com.g1.dcg.message.Message;
@@ -12,6 +14,7 @@ import com.g1.dcg.standin.GatewayStandIn;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Properties;
 
 import org.junit.After;
@@ -45,6 +48,14 @@ public class EndToEndTest {
 
 	static Server connect(String type, int port) throws Exception {
 		return connect(type, port, "secret", new String[0]);
+	}
+
+	static HashMap properties(int port, String password) {
+		HashMap properties = new HashMap();
+		properties.put(Connection.PORT, Integer.toString(port));
+		properties.put(Connection.ACCOUNT_ID, "demo");
+		properties.put(Connection.ACCOUNT_PASSWORD, password);
+		return properties;
 	}
 
 	/** Two rows, the first with a child table "addr". */
@@ -94,6 +105,24 @@ public class EndToEndTest {
 	}
 
 	@Test
+	public void httpReconnectWithoutProxyGoesDirect() throws Exception {
+		standIn = new GatewayStandIn(0, 0, "demo", "secret", -1, null, null);
+		HttpGatewayConnection gateway = new HttpGatewayConnection();
+		HashMap properties = properties(standIn.httpPort(0), "secret");
+		properties.put(Connection.CONNECTION_TYPE, "HTTP");
+		properties.put(Connection.PROXY_HOST, "localhost");
+		properties.put(Connection.PROXY_PORT, "1");
+		gateway.connect(properties);
+		gateway.disconnect();
+		properties.remove(Connection.PROXY_HOST);
+		properties.remove(Connection.PROXY_PORT);
+		gateway.connect(properties);
+		Message reply = new RemoteService(gateway, "upper").process(request());
+		assertEquals("ALICE", ((DataRow)reply.getDataTable().getRows().get(0)).get(0));
+		gateway.disconnect();
+	}
+
+	@Test
 	public void httpsRoundTrip() throws Exception {
 		File store = File.createTempFile("standin", ".p12");
 		store.delete();
@@ -126,6 +155,15 @@ public class EndToEndTest {
 		} catch (MessageProcessingException e) {
 			assertEquals("Invalid account or password for user 'demo'", e.getMessage());
 		}
+		SocketGatewayConnection gateway = new SocketGatewayConnection();
+		try {
+			gateway.connect(properties(standIn.socketPort(), "wrong"));
+			fail("connected with a wrong password");
+		} catch (MessageProcessingException e) {
+			// the failed handshake leaves the connection closed, ready for another connect
+		}
+		gateway.connect(properties(standIn.socketPort(), "secret"));
+		gateway.disconnect();
 	}
 
 	@Test
@@ -146,6 +184,13 @@ public class EndToEndTest {
 			server.disconnect();
 		}
 		assertEquals(1, standIn.handshakes());
+		// The stand-in closes the idle pooled socket; the next borrow must not be handed the dead one.
+		int port = standIn.socketPort();
+		standIn.stop();
+		standIn = new GatewayStandIn(0, port, "demo", "secret", -1, null, null);
+		Server server = connect("SOCKET", port, "secret", pooled);
+		processUpper(server);
+		server.disconnect();
 	}
 
 	@Test

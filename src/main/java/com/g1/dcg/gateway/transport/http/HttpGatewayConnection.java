@@ -68,7 +68,7 @@ public class HttpGatewayConnection implements GatewayConnection {
   private String proxyUser;
   private String proxyPassword;
   /**
-   * Only loadConfig sets this, and never back to false.
+   * Set by loadConfig from each configuration it loads.
    */
   private boolean useProxyServer = false;
 
@@ -93,6 +93,7 @@ public class HttpGatewayConnection implements GatewayConnection {
     // create http requestConfiguration and client
     httpHost = HttpHost.create(serverHostURL);
 
+    disconnect();
     httpClientConnectionManager = new PoolingHttpClientConnectionManager();
 
     httpClientConnectionManager.setConnectionConfig(httpHost,
@@ -151,7 +152,8 @@ public class HttpGatewayConnection implements GatewayConnection {
       // Close connections idle for more than 0 msec
       httpClientConnectionManager.closeIdleConnections(0,
           TimeUnit.MILLISECONDS);
-      // Only idle connections are closed; connect must run again before process can be used.
+      // Then all others; connect must run again before process can be used.
+      httpClientConnectionManager.shutdown();
       httpClientConnectionManager = null;
     }
     if (httpClient != null) {
@@ -330,6 +332,7 @@ public class HttpGatewayConnection implements GatewayConnection {
     serverURL = serverHostURL + "/runtime/gateway";
 
     // =========== Load the Proxy if we have it ===========
+    useProxyServer = false;
     if ((proxyHost != null) && (proxyPort != null)) {
       // Proxy properties are keyed by the lower-cased protocol, e.g. "https.proxyHost", and are
       // set JVM-wide. The proxy is used only when both host and port are given.

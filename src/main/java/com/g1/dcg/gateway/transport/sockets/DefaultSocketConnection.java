@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 public class DefaultSocketConnection implements SocketConnection {
 
@@ -47,6 +48,26 @@ public class DefaultSocketConnection implements SocketConnection {
     }
 
     public boolean isConnected() {
+        // A peer that closed the socket shows as end of stream: look for it without waiting.
+        try {
+            int timeout = socket.getSoTimeout();
+            socket.setSoTimeout(1);
+            try {
+                DataInputStream in = getInputStream();
+                in.mark(1);
+                if (in.read() < 0) {
+                    return false;
+                }
+                in.reset();
+            }
+            catch (SocketTimeoutException e) {}
+            finally {
+                socket.setSoTimeout(timeout);
+            }
+        }
+        catch (IOException e) {
+            return false;
+        }
         return socket.isConnected();
     }
 
@@ -81,7 +102,7 @@ public class DefaultSocketConnection implements SocketConnection {
             try {
                 ostream.writeInt(-1);
                 ostream.flush();
-                istream.readInt();
+                getInputStream().readInt();
             }
             catch (EOFException e) {}
             catch (IOException e) {}
