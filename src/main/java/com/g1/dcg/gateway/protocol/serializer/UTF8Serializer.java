@@ -114,7 +114,7 @@ public class UTF8Serializer implements Serializer {
 	 * This method handles the processing of the options that are contained in
 	 * the message.
 	 * @param msg where the options should be added
-	 * @param istream is the DataIntputStream used to read serialized message objects
+	 * @param istream is the DataInputStream used to read serialized message objects
 	 * @throws IOException
 	 */
 	private void deserializeOptions(Message msg, DataInputStream istream) throws IOException {
@@ -136,11 +136,11 @@ public class UTF8Serializer implements Serializer {
 	 * This method handles the processing when an error may be encountered as part
 	 * of the message.
 	 * @param msg where the error should be set
-	 * @param ostream is the DataIntputStream used to read serialized message objects
+	 * @param istream is the DataInputStream used to read serialized message objects
 	 * @throws IOException
 	 */
-	private void deserializeError(Message msg, DataInputStream ostream) throws IOException {
-		String string = ostream.readUTF();
+	private void deserializeError(Message msg, DataInputStream istream) throws IOException {
+		String string = istream.readUTF();
 		// A null error is written as "", so null and "" both read back as no error. Null map and
 		// row values likewise read back as "".
 		if (!"".equals(string)) { // This is how Empty string in protocol is encoded
@@ -151,15 +151,15 @@ public class UTF8Serializer implements Serializer {
 	/**
 	 * This method handles the processing of the context section of the message.
 	 * @param msg where the context properties should be added
-	 * @param ostream is the DataIntputStream used to read serialized message objects
+	 * @param istream is the DataInputStream used to read serialized message objects
 	 * @throws IOException
 	 */
-	private void deserializeContext(Message msg, DataInputStream ostream) throws IOException {
-		int size = ostream.readInt();		// read the number of context properties to read
+	private void deserializeContext(Message msg, DataInputStream istream) throws IOException {
+		int size = istream.readInt();		// read the number of context properties to read
 		for (int i=0; i<size; i++) {
 			// read the key and value from the stream
-			String key = ostream.readUTF();
-			String value = ostream.readUTF();
+			String key = istream.readUTF();
+			String value = istream.readUTF();
 			msg.putContext(key, value);
 		}
 	}
@@ -167,7 +167,7 @@ public class UTF8Serializer implements Serializer {
 	/**
 	 * This method handles the processing of the DataTable of the message
 	 * @param dataTable where the columns and rows should be added
-	 * @param istream is the DataIntputStream used to read serialized message objects
+	 * @param istream is the DataInputStream used to read serialized message objects
 	 * @throws IOException
 	 */
 	private void deserializeDataTable(DataTable dataTable, DataInputStream istream) throws IOException {
