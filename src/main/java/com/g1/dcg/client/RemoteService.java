@@ -69,8 +69,7 @@ class RemoteService implements Service {
 		input.putContext("server.version", getSpectrumServerVersion());
 		input.putContext("display.version", getSpectrumDisplayVersion());
 		// invoke the gateway interface with the request
-		Message output = target.process(input);
-		return output;
+		return target.process(input);
 	}
     
 	/**

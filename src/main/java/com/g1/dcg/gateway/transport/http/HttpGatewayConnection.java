@@ -181,7 +181,6 @@ public class HttpGatewayConnection implements GatewayConnection {
         serializer.writeMessage(message, baos);
         request.setEntity(new ByteArrayEntity(baos.toByteArray()));
 
-        HttpHost httpHost = HttpHost.create(serverHostURL);
         // Execute and get the response.
         CloseableHttpResponse response = httpClient.execute(httpHost, request, localContext);
 
